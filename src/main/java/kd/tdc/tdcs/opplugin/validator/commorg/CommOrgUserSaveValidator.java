@@ -90,7 +90,7 @@ public class CommOrgUserSaveValidator extends HRDataBaseValidator {
                 if (employee == null) {
                     String errorMsg = ResManager.loadKDString("请按要求填写“人员”。", "CommOrgUserSaveValidator_9", "tdc-tdcs-opplugin");
                     this.showErrorMessage(errorMsg, dataEntity);
-                    return;
+                    continue;
                 } else {
                     if (!HRObjectUtils.isEmpty(employee)) {
                         // Matching uses the employee's primary key, so for employee members only
@@ -119,10 +119,10 @@ public class CommOrgUserSaveValidator extends HRDataBaseValidator {
             if (CollectionUtils.isEmpty(roleEntry) || roleEntry.get(0).getDynamicObject("commrole") == null) {
                 String errorMsg = ResManager.loadKDString("请为成员分配至少一个角色。", "CommOrgUserSaveValidator_3", "tdc-tdcs-opplugin");
                 this.showErrorMessage(errorMsg, dataEntity);
-                return;
+                continue;
             } else {
                 // An AtomicBoolean is used because the lambda cannot assign a local variable. A
-                // row without a role or without an effective date stops the checks here without a
+                // row without a role or without an effective date stops this record's checks without a
                 // message of its own. This also guarantees that every row has an effective date
                 // before the sorting and comparisons further down.
                 AtomicBoolean checkPass = new AtomicBoolean(true);
@@ -135,7 +135,7 @@ public class CommOrgUserSaveValidator extends HRDataBaseValidator {
                     }
                 });
                 if(!checkPass.get()){
-                    return;
+                    continue;
                 }
             }
 
