@@ -106,9 +106,4 @@ public class DynamicObject {
     public Iterable<Object> values() {
         return values.values();
     }
-
-    @Override
-    public String toString() {
-        return entityNumber + values;
-    }
 }
