@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -72,14 +73,14 @@ public class OperationRunner {
     }
 
     private static void delete(DynamicObject[] dataEntities, OperateOption option, OperationResult result) {
-        String refEntities = option.getVariableValue("checkrefentityids", "");
+        List<DynamicObject> referencing = Arrays.stream(option.getVariableValue("checkrefentityids", "").split(","))
+                .filter(entity -> !entity.isEmpty())
+                .flatMap(entity -> Arrays.stream(BusinessDataServiceHelper.load(entity, "id", new QFilter[0])))
+                .collect(Collectors.toList());
         List<DynamicObject> deletable = new ArrayList<>();
         for (DynamicObject dataEntity : dataEntities) {
             long id = dataEntity.getLong("id");
-            boolean referenced = Arrays.stream(refEntities.split(",")).filter(entity -> !entity.isEmpty())
-                    .flatMap(entity -> Arrays.stream(BusinessDataServiceHelper.load(entity, "id", new QFilter[0])))
-                    .anyMatch(record -> references(record, id));
-            if (referenced) {
+            if (referencing.stream().anyMatch(record -> references(record, id))) {
                 result.getValidateErrors().add(ResManager.loadKDString("数据已被引用，不能删除。", "OperationRunner_0", "bos-stub"));
             } else {
                 deletable.add(dataEntity);
