@@ -193,12 +193,12 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
 
         List<Long> existEmpPosoreIds = new ArrayList<>(16);
         Map<Long, Long> dismissBillId = new HashMap<>(16);
-        // Bill ids with no employment relation are skipped. dismissBillId inverts the pairing, so
-        // if two bills point to the same relation, the later bill id wins and that relation id
-        // appears twice in the list.
+        // Bill ids with no employment relation (not loaded, or loaded with relation id 0) are
+        // skipped. dismissBillId inverts the pairing, so if two bills point to the same relation,
+        // the later bill id wins and that relation id appears twice in the list.
         for (Long aLong : dismissrelationIdList) {
             Long empPosorelId = disIdAndEmpposorgrelId.get(aLong);
-            if (empPosorelId == null) {
+            if (empPosorelId == null || empPosorelId == 0L) {
                 LOG.info("empPosorelId is null");
                 continue;
             }

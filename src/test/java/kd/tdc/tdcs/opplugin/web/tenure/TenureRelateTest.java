@@ -186,4 +186,20 @@ class TenureRelateTest extends OperationTestBase {
         Object[] actual = Arrays.stream(new String[]{"dismissempposrel", "dismissbillid", "employee.id", "creator"}).map(relations[1]::getLong).toArray();
         assertEquals(Arrays.asList(expected), Arrays.asList(actual));
     }
+
+    @Test
+    void skipsDismissalBillsWithoutEmploymentRelation() {
+        DynamicObject relation = relation(employee, position);
+        DynamicObject withRelation = stored("tdcs_dismissbill", "employee", employee,
+                "dismisstenure", stored("tdcs_dismisstenure", "empposorgrel", relation));
+        DynamicObject withoutRelation = stored("tdcs_dismissbill", "employee", employee,
+                "dismisstenure", stored("tdcs_dismisstenure"));
+
+        relate(new DismissRelationRelateOp(), option("dismissbillIds", ids(withoutRelation, withRelation)));
+
+        DynamicObject[] relations = all("tdcs_dismissrelation");
+        assertEquals(1, relations.length);
+        assertEquals(Arrays.asList(relation.getPkValue(), withRelation.getPkValue()),
+                Arrays.asList(relations[0].get("dismissempposrel"), relations[0].get("dismissbillid")));
+    }
 }
