@@ -2,7 +2,8 @@
  * Runs talent-file batches and reads and writes talent files (tlmg_talentfile). A batch checks the
  * licences of the records' employees: a record whose employee holds no licence fails under
  * CERT_FORBIDDEN, one whose check failed with an error under CERT_EXCEPT, and the others succeed
- * by their employment relation id. The progress is kept under the batch id and operation type.
+ * by their employment relation id. The progress is kept under the batch id and operation type, and
+ * each batch call starts it afresh, so it holds only what that call did.
  */
 package kd.tdc.tdcs.bussiness.application.service;
 
@@ -35,7 +36,8 @@ public class TalentFileApplicationService {
         List<?> notExistIds = (List<?>) certRstMap.get("NEXISTID");
         List<?> exceptIds = (List<?>) certRstMap.get("EXCEPTID");
 
-        RosterProgressInfo progressInfo = getProgressInfo(batchId, opType);
+        RosterProgressInfo progressInfo = new RosterProgressInfo();
+        PROGRESS.put(batchId + "_" + opType, progressInfo);
         for (DynamicObject talentFile : talentFiles) {
             long employeeId = talentFile.getLong("employee.id");
             if (notExistIds.contains(employeeId)) {

@@ -79,4 +79,20 @@ class TalentFileSaveTest extends OperationTestBase {
         assertEquals(new HashSet<>(Arrays.asList(fresh.getLong("empposrel.id"), changed.getLong("empposrel.id"))),
                 new TalentFileApplicationService().getProgressInfo("batch-1", "2").getSuccessDetail());
     }
+
+    @Test
+    void refusedSaveUnderAReusedBatchIdLeavesTheStoredTalentFile() {
+        DynamicObject first = talentFile(null, "name", "旧名字");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("batchId", "batch-2");
+        assertTrue(OperationRunner.run("save", new DynamicObject[]{first}, option, new TalentFileSaveOp()).isSuccess());
+        DynamicObject second = record("tlmg_talentfile", "employee", stored("hrpi_employee"),
+                "empposrel", first.get("empposrel"), "name", "新名字", "enddate", daysFromNow(-1));
+
+        OperationResult result = OperationRunner.run("save", new DynamicObject[]{second}, option, new TalentFileSaveOp());
+
+        assertEquals(InsertTalentFileErrorEnum.CERT_FORBIDDEN.getDesc(), result.getMessage());
+        assertEquals("旧名字", reload(first).getString("name"));
+        assertEquals(0, reload(first).getLong("employee.id"));
+    }
 }
