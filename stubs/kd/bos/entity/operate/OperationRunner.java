@@ -92,10 +92,11 @@ public class OperationRunner {
         BusinessDataServiceHelper.delete(deletable.toArray(new DynamicObject[0]));
     }
 
-    /** Whether a record holds a reference to the id, in a property or in an entry row. */
+    /** Whether a record holds a reference to the id, as a record or a bare id, in a property or an entry row. */
     private static boolean references(DynamicObject record, long id) {
         for (Object value : record.values()) {
-            if (value instanceof DynamicObject && ((DynamicObject) value).getLong("id") == id) {
+            if (value instanceof DynamicObject && ((DynamicObject) value).getLong("id") == id
+                    || value instanceof Number && ((Number) value).longValue() == id) {
                 return true;
             }
             if (value instanceof DynamicObjectCollection
