@@ -37,7 +37,7 @@ public class TalentFileApplicationService {
         List<?> exceptIds = (List<?>) certRstMap.get("EXCEPTID");
 
         RosterProgressInfo progressInfo = new RosterProgressInfo();
-        PROGRESS.put(batchId + "_" + opType, progressInfo);
+        PROGRESS.put(progressKey(batchId, opType), progressInfo);
         for (DynamicObject talentFile : talentFiles) {
             long employeeId = talentFile.getLong("employee.id");
             if (notExistIds.contains(employeeId)) {
@@ -51,7 +51,11 @@ public class TalentFileApplicationService {
     }
 
     public RosterProgressInfo getProgressInfo(String batchId, String opType) {
-        return PROGRESS.computeIfAbsent(batchId + "_" + opType, key -> new RosterProgressInfo());
+        return PROGRESS.computeIfAbsent(progressKey(batchId, opType), key -> new RosterProgressInfo());
+    }
+
+    private static String progressKey(String batchId, String opType) {
+        return batchId + "_" + opType;
     }
 
     /** The stored talent files of these employment relations, keyed by the relation id. */
