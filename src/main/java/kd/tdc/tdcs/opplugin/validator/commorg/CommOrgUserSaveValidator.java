@@ -122,8 +122,8 @@ public class CommOrgUserSaveValidator extends HRDataBaseValidator {
                 continue;
             } else {
                 // An AtomicBoolean is used because the lambda cannot assign a local variable. A
-                // row without a role or without an effective date stops this record's checks without a
-                // message of its own. This also guarantees that every row has an effective date
+                // row without a role or without an effective date adds one error and stops this
+                // record's checks. This also guarantees that every row has an effective date
                 // before the sorting and comparisons further down.
                 AtomicBoolean checkPass = new AtomicBoolean(true);
                 roleEntry.forEach(dynamicObject -> {
@@ -135,6 +135,8 @@ public class CommOrgUserSaveValidator extends HRDataBaseValidator {
                     }
                 });
                 if(!checkPass.get()){
+                    String errorMsg = ResManager.loadKDString("请为每行角色填写“角色”和“生效日期”。", "CommOrgUserSaveValidator_10", "tdc-tdcs-opplugin");
+                    this.showErrorMessage(errorMsg, dataEntity);
                     continue;
                 }
             }

@@ -213,13 +213,14 @@ class CommOrgTest extends OperationTestBase {
     void checksEveryRecordOfABatchAfterAnIncompleteOne() {
         DynamicObject[] incomplete = {role(commUser("1"), chair, "1", daysFromNow(-1), null),
                 commUser("0", "name", "h", "phonenum", "8"),
-                role(role(commUser("0", "name", "i", "phonenum", "9"), chair, "1", daysFromNow(-1), null), null, "0", daysFromNow(-1), null)};
+                role(role(commUser("0", "name", "i", "phonenum", "9"), chair, "1", daysFromNow(-1), null), null, "0", daysFromNow(-1), null),
+                role(role(commUser("0", "name", "k", "phonenum", "11"), chair, "1", daysFromNow(-1), null), member, "0", null, null)};
         for (DynamicObject first : incomplete) {
             OperationResult result = run("save", new CommOrgUserSaveOp(), first, commUser("0", "name", "j", "phonenum", "10"));
-            assertEquals("请为成员分配至少一个角色。", result.getValidateErrors().get(result.getValidateErrors().size() - 1));
+            assertEquals(2, result.getValidateErrors().size());
+            assertEquals("请为成员分配至少一个角色。", result.getValidateErrors().get(1));
         }
-        // A row without a role stops its record's checks without a message, so that record is saved.
-        assertEquals(1, all("tdcs_commorguser").length);
+        assertEquals(0, all("tdcs_commorguser").length);
     }
 
     @Test
