@@ -4,7 +4,7 @@
  * what the platform still has to save. Certificate error codes in the progress failures mark the
  * whole operation as failed. Records whose position relation succeeded are split in two. Ones
  * already stored get their common fields copied across and are saved in 1000-record partitions on
- * a dedicated pool, and the transaction waits for them. Ones not yet stored get creator data and
+ * the operation's own thread, inside its transaction. Ones not yet stored get creator data and
  * become the only data entities left for the platform's own save.
  */
 package kd.tdc.tdcs.opplugin.web.talent;
@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -33,7 +33,6 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.opplugin.web.HRDataBaseOp;
@@ -53,9 +52,9 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
     private static final String BATCH_ID = "batchId";
     /** 数据量限制 **/
     private static final int recordLimit = 80000;
-    /** 异步更新单独的线程池 **/
-    private static final ExecutorService UPDATE_EXECUTOR = ThreadPools.newExecutorService("TalentFileUpdateExecutor", 10);
-    /** 异步更新每批次处理数量 **/
+    /** 更新在操作的线程上执行，与操作同在一个事务中 **/
+    private static final Executor UPDATE_EXECUTOR = Runnable::run;
+    /** 更新每批次处理数量 **/
     private static final int BATCH_UPDATE_SIZE = 1000;
 
     @Override
@@ -144,7 +143,7 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
             // 替换dataEntities，只保留需要新增保存的成功项
             DynamicObject[] retDateEntities = replaceDataEntities(dataEntities, progressInfo);
             // Example: 5 records submitted and 3 succeed, 2 of which already exist; those 2 are
-            // updated asynchronously, and only the remaining 1 is handed back to the platform for
+            // updated in this transaction, and only the remaining 1 is handed back to the platform for
             // saving. No successes yield an empty array.
             args.setDataEntities(retDateEntities);
         }
@@ -171,7 +170,7 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
     }
 
     /**
-     * 处理执行成功的数据：已存在的人才档案更新字段后异步保存，不存在的人才档案补充创建信息后返回
+     * 处理执行成功的数据：已存在的人才档案更新字段后在本事务中保存，不存在的人才档案补充创建信息后返回
      * @param talentFiles 页面提交的数据
      * @param progressInfo 进度信息
      * @return 需要新增保存的数据
@@ -225,7 +224,7 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
     }
 
     /**
-     * 批量异步更新人才档案数据
+     * 分批更新人才档案数据
      * @param updateTalentFiles 需要更新的人才档案列表
      */
     private void asyncBatchSaveUpdateTalentFiles(List<DynamicObject> updateTalentFiles) {
@@ -235,18 +234,18 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
         // Lists.partition returns consecutive views of the list.
         LOG.info("asyncBatchSaveUpdateTalentFiles start, total:{}, partitions:{}", updateTalentFiles.size(),  partitions.size());
 
-        // 获取与当前操作相关的请求上下文信息，用于在异步操作中保持上下文一致性
+        // 获取与当前操作相关的请求上下文信息，用于在更新任务中保持上下文一致性
         RequestContext rc = RequestContext.get();
         List<CompletableFuture<Void>> futures = new ArrayList<>(partitions.size());
         for (int i = 0; i < partitions.size(); i++) {
             // Effectively final copy of the loop index so the lambda can log it.
             int partitionIndex = i;
             List<DynamicObject> partition = partitions.get(i);
-            // 使用线程池，每个进行批量更新
+            // 在操作的线程上，每个分区进行批量更新
             CompletableFuture<Void> future = CompletableFuture.runAsync(() -> {
                 try {
                     // Installs the caller's request context, captured on the calling thread, in
-                    // the pool thread before the service is used.
+                    // the thread that runs the update before the service is used.
                     RequestContext.copyAndSet(rc);
                     TalentFileApplicationService talentFileApplicationService = new TalentFileApplicationService();
                     talentFileApplicationService.save(partition.toArray(new DynamicObject[0]));
@@ -254,8 +253,8 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
                 } catch (Exception e) {
                     LOG.error("asyncBatchSaveUpdateTalentFiles partition {} failed, size: {}", partitionIndex,  partition.size(), e);
                     // Rethrown so the matching future completes exceptionally; the join then
-                    // throws a CompletionException and the operation fails, though other
-                    // partitions may already have saved.
+                    // throws a CompletionException, the operation fails, and its transaction
+                    // undoes the partitions already saved.
                     throw new KDBizException("async update talent files failed: " + e.getMessage());
                 }
             }, UPDATE_EXECUTOR);
@@ -263,7 +262,7 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
             futures.add(future);
         }
 
-        // 等待所有异步任务完成
+        // 等待所有更新任务完成
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
         // Reached only after every partition has completed without error.
         LOG.info("asyncBatchSaveUpdateTalentFiles all partitions submitted, total: {}", updateTalentFiles.size());
