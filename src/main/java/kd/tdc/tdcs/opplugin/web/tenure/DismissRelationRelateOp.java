@@ -12,6 +12,7 @@ package kd.tdc.tdcs.opplugin.web.tenure;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -147,7 +148,11 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
                 }
                 // A new record takes its employee from the employment relation fetched through
                 // ExternalService for the same id, and is stamped with the current user as
-                // creator.
+                // creator. An id that ExternalService does not return gets no record.
+                if (!empPosOrgRel.containsKey(existEmpposrelId)) {
+                    LOG.info("empposrel:{} is not found", existEmpposrelId);
+                    continue;
+                }
                 final DynamicObject dismissRelationEmptyDy = tenureRelDomainService.getDismissRelationEmptyDy();
                 dismissRelationEmptyDy.set("empposrel", existEmpposrelId);
                 dismissRelationEmptyDy.set("employee", empPosOrgRel.get(existEmpposrelId).get("employee"));
@@ -191,11 +196,11 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
         dismissBills.forEach((dismissId, bill) -> disIdAndEmpposorgrelId.put(dismissId,
                 bill.getLong("dismisstenure.empposorgrel.id")));
 
-        List<Long> existEmpPosoreIds = new ArrayList<>(16);
+        Set<Long> existEmpPosoreIds = new LinkedHashSet<>(16);
         Map<Long, Long> dismissBillId = new HashMap<>(16);
         // Bill ids with no employment relation (not loaded, or loaded with relation id 0) are
         // skipped. dismissBillId inverts the pairing, so if two bills point to the same relation,
-        // the later bill id wins and that relation id appears twice in the list.
+        // the later bill id wins and that relation id is listed once.
         for (Long aLong : dismissrelationIdList) {
             Long empPosorelId = disIdAndEmpposorgrelId.get(aLong);
             if (empPosorelId == null || empPosorelId == 0L) {
