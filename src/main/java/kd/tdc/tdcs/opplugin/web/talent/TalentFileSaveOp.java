@@ -51,7 +51,7 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
     /** 批次ID参数名 **/
     private static final String BATCH_ID = "batchId";
     /** 数据量限制 **/
-    private static final int recordLimit = 80000;
+    private static final int RECORD_LIMIT = 80000;
     /** 更新在操作的线程上执行，与操作同在一个事务中 **/
     private static final Executor UPDATE_EXECUTOR = Runnable::run;
     /** 更新每批次处理数量 **/
@@ -92,7 +92,7 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // Assigned before the parent call so the inherited limit already holds 80000 when the
         // parent's pre-transaction handling runs.
-        super.recordLimit = 80000;
+        super.recordLimit = RECORD_LIMIT;
         super.beforeExecuteOperationTransaction(e);
     }
 
