@@ -141,11 +141,11 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
             }
 
             // 替换dataEntities，只保留需要新增保存的成功项
-            DynamicObject[] retDateEntities = replaceDataEntities(dataEntities, progressInfo);
+            DynamicObject[] retDataEntities = replaceDataEntities(dataEntities, progressInfo);
             // Example: 5 records submitted and 3 succeed, 2 of which already exist; those 2 are
             // updated in this transaction, and only the remaining 1 is handed back to the platform for
             // saving. No successes yield an empty array.
-            args.setDataEntities(retDateEntities);
+            args.setDataEntities(retDataEntities);
         }
     }
 
@@ -194,13 +194,13 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
 
         for (DynamicObject talentFile : talentFiles) {
 
-            long empposrelIds = talentFile.getLong("empposrel.id");
+            long empposrelId = talentFile.getLong("empposrel.id");
             // Submitted records whose position relation is not in the success set are dropped:
             // neither saved nor updated.
-            if (successDetail.contains(empposrelIds)) {
+            if (successDetail.contains(empposrelId)) {
                 // The stored record is modified rather than the submitted one, so it keeps its own
                 // id and any fields that are not copied.
-                DynamicObject retTalentFile = talentFileMap.get(empposrelIds);
+                DynamicObject retTalentFile = talentFileMap.get(empposrelId);
                 if (retTalentFile != null) {
                     setDynamicValue(nowDate, currUserId, retTalentFile, talentFile);
                     updateTalentFiles.add(retTalentFile);
@@ -274,21 +274,21 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
      * @param nowDate 当前日期时间
      * @param currUserId 当前用户ID
      * @param dynamicObject 需要更新的动态对象
-     * @param talentFiles 包含新值的动态对象
+     * @param talentFile 包含新值的动态对象
      */
-    private void setDynamicValue(Date nowDate, long currUserId, DynamicObject dynamicObject, DynamicObject talentFiles) {
+    private void setDynamicValue(Date nowDate, long currUserId, DynamicObject dynamicObject, DynamicObject talentFile) {
         // 更新基本信息字段
-        setIfChanged(dynamicObject, "employee", talentFiles.get("employee"));
+        setIfChanged(dynamicObject, "employee", talentFile.get("employee"));
         // Only these fields are copied onto existing records; any other submitted values are
         // ignored for them.
-        setIfChanged(dynamicObject, "number", talentFiles.get("number"));
-        setIfChanged(dynamicObject, "name", talentFiles.get("name"));
-        setIfChanged(dynamicObject, "startdate", talentFiles.get("startdate"));
-        setIfChanged(dynamicObject, "enddate", talentFiles.get("enddate"));
-        setIfChanged(dynamicObject, "datastatus", talentFiles.get("datastatus"));
-        setIfChanged(dynamicObject, "org", talentFiles.get("org"));
-        setIfChanged(dynamicObject, "affiliateadminorg", talentFiles.get("affiliateadminorg"));
-        setIfChanged(dynamicObject, "empgroup", talentFiles.get("empgroup"));
+        setIfChanged(dynamicObject, "number", talentFile.get("number"));
+        setIfChanged(dynamicObject, "name", talentFile.get("name"));
+        setIfChanged(dynamicObject, "startdate", talentFile.get("startdate"));
+        setIfChanged(dynamicObject, "enddate", talentFile.get("enddate"));
+        setIfChanged(dynamicObject, "datastatus", talentFile.get("datastatus"));
+        setIfChanged(dynamicObject, "org", talentFile.get("org"));
+        setIfChanged(dynamicObject, "affiliateadminorg", talentFile.get("affiliateadminorg"));
+        setIfChanged(dynamicObject, "empgroup", talentFile.get("empgroup"));
 
         // 更新修改人信息
         dynamicObject.set("modifier", currUserId);
