@@ -217,7 +217,7 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
         if (!updateTalentFiles.isEmpty()) {
             // Blocks until every partition has finished, so the updates complete before this
             // transaction continues.
-            asyncBatchSaveUpdateTalentFiles(updateTalentFiles);
+            batchSaveUpdateTalentFiles(updateTalentFiles);
         }
 
         return saveTalentFiles.toArray(new DynamicObject[0]);
@@ -227,12 +227,12 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
      * 分批更新人才档案数据
      * @param updateTalentFiles 需要更新的人才档案列表
      */
-    private void asyncBatchSaveUpdateTalentFiles(List<DynamicObject> updateTalentFiles) {
+    private void batchSaveUpdateTalentFiles(List<DynamicObject> updateTalentFiles) {
         // 将更新列表分割成多个子列表进行批量更新，每批处理1000条
         List<List<DynamicObject>> partitions = Lists.partition(updateTalentFiles, BATCH_UPDATE_SIZE);
         // Example: 2500 records become partitions of 1000, 1000 and 500, giving three tasks.
         // Lists.partition returns consecutive views of the list.
-        LOG.info("asyncBatchSaveUpdateTalentFiles start, total:{}, partitions:{}", updateTalentFiles.size(),  partitions.size());
+        LOG.info("batchSaveUpdateTalentFiles start, total:{}, partitions:{}", updateTalentFiles.size(),  partitions.size());
 
         // 获取与当前操作相关的请求上下文信息，用于在更新任务中保持上下文一致性
         RequestContext rc = RequestContext.get();
@@ -249,9 +249,9 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
                     RequestContext.copyAndSet(rc);
                     TalentFileApplicationService talentFileApplicationService = new TalentFileApplicationService();
                     talentFileApplicationService.save(partition.toArray(new DynamicObject[0]));
-                    LOG.info("asyncBatchSaveUpdateTalentFiles partition {} success, size: {}", partitionIndex,  partition.size());
+                    LOG.info("batchSaveUpdateTalentFiles partition {} success, size: {}", partitionIndex,  partition.size());
                 } catch (Exception e) {
-                    LOG.error("asyncBatchSaveUpdateTalentFiles partition {} failed, size: {}", partitionIndex,  partition.size(), e);
+                    LOG.error("batchSaveUpdateTalentFiles partition {} failed, size: {}", partitionIndex,  partition.size(), e);
                     // Rethrown so the matching future completes exceptionally; the join then
                     // throws a CompletionException, the operation fails, and its transaction
                     // undoes the partitions already saved.
@@ -265,7 +265,7 @@ public final class TalentFileSaveOp extends HRDataBaseOp {
         // 等待所有更新任务完成
         CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).join();
         // Reached only after every partition has completed without error.
-        LOG.info("asyncBatchSaveUpdateTalentFiles all partitions submitted, total: {}", updateTalentFiles.size());
+        LOG.info("batchSaveUpdateTalentFiles all partitions submitted, total: {}", updateTalentFiles.size());
     }
 
     /**
