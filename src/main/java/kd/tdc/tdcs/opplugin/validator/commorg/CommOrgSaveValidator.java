@@ -68,18 +68,18 @@ public class CommOrgSaveValidator extends HRDataBaseValidator {
         if (parentComms.size() > 0 && bsedValue != null) {
             // The search for the earliest parent date starts at the system maximum date, so any
             // real parent date replaces it.
-            Date maxBsed = HRDateTimeUtils.getSysMaxDate();
+            Date minParentBsed = HRDateTimeUtils.getSysMaxDate();
             for (int i = 0; i < parentComms.size(); i++) {
                 // 上级专委会的生效日期
-                Date parentBesdDate = (Date) ((DynamicObject) parentComms.get(i)).getDynamicObject("fbasedataid").get("bsed");
-                if (parentBesdDate.before(maxBsed)) {
-                    maxBsed = parentBesdDate;
+                Date parentBesdDate = (Date) parentComms.get(i).getDynamicObject("fbasedataid").get("bsed");
+                if (parentBesdDate.before(minParentBsed)) {
+                    minParentBsed = parentBesdDate;
                 }
             }
             // The check uses a strict before, so the record may take effect on the same day as the
             // earliest parent. With parents effective on day 10 and day 5, the minimum is day 5:
             // day 4 fails and day 5 passes.
-            if (bsedValue.before(maxBsed)) {
+            if (bsedValue.before(minParentBsed)) {
                 String msg = ResManager.loadKDString("生效日期不能早于上级专委会的最早生效日期。", "CommOrgSaveValidator_2", "tdc-tdcs-formplugin");
                 this.addErrorMessage(dataEntity, msg);
             }
