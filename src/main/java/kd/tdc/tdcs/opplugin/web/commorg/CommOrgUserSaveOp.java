@@ -111,11 +111,10 @@ public final class CommOrgUserSaveOp extends HRDataBaseOp {
                 }
                 // 退出
                 if (commOrgUser.getDate("quitdate") != null && commOrgUser.getDate("quitdate").before(new Date())) {
-                    Date date = new Date();
                     // 设置用户状态
                     commOrgUser.set("userstatus", CommUserStatusEnum.EXIT.getNumber());
                     // 设置修改时间
-                    commOrgUser.set("modifytime", date);
+                    commOrgUser.set("modifytime", new Date());
                     // 设置操作人
                     commOrgUser.set("modifier", RequestContext.get().getCurrUserId());
                     // 按组织退出认证组成员
