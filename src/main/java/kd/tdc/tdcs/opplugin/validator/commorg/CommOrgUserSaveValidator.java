@@ -143,18 +143,18 @@ public class CommOrgUserSaveValidator extends HRDataBaseValidator {
 
 
             // Main roles are the rows whose ismain value is "1".
-            List<DynamicObject> collect = roleEntry.stream().filter(role -> "1".equals(role.getString("ismain"))).collect(Collectors.toList());
-            if (CollectionUtils.isEmpty(collect) || roleEntry.get(0).getDynamicObject("commrole") == null) {
+            List<DynamicObject> mainRoles = roleEntry.stream().filter(role -> "1".equals(role.getString("ismain"))).collect(Collectors.toList());
+            if (CollectionUtils.isEmpty(mainRoles) || roleEntry.get(0).getDynamicObject("commrole") == null) {
                 String errorMsg = ResManager.loadKDString("请为成员分配一个主角色。", "CommOrgUserSaveValidator_1", "tdc-tdcs-opplugin");
                 this.showErrorMessage(errorMsg, dataEntity);
             } else {
-                if (collect.size() > 1) {
+                if (mainRoles.size() > 1) {
                     // 若失效日期早于当前日期，则视为无效值，格式化当前日期以便计算当前主角色数量
                     Date now = HRDateTimeUtils.dateFormatDate(new Date());
                     // A main role still counts when it has no expiry date or when its expiry is
                     // today or later. For example, two main rows, one that expired yesterday and
                     // one with no expiry, give a count of 1 and pass.
-                    Long effectMainRole = collect.stream().filter(d -> d.getDate("roleexpiredate") == null
+                    long effectMainRole = mainRoles.stream().filter(d -> d.getDate("roleexpiredate") == null
                             || now.compareTo(d.getDate("roleexpiredate")) <= 0).count();
                     if(effectMainRole > 1){
                         String errorMsg = ResManager.loadKDString("只可选择一个主角色。", "CommOrgUserSaveValidator_2", "tdc-tdcs-opplugin");
