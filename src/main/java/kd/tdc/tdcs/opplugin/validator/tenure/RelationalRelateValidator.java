@@ -83,12 +83,12 @@ public class RelationalRelateValidator extends AbstractHRBizRuleBaseValidator {
             }
 
             LOG.info("RelationalRelateValidator.position not null");
-            boolean positionBoolean = position.getBoolean("positiontype.ismanagetype");
+            boolean isManageType = position.getBoolean("positiontype.ismanagetype");
 
             // Relations on a position whose type is not managed are dropped. Example: for input
             // "11,12,13", where 11 has no position, 12 is on a managed type and 13 is on an
             // unmanaged type, the output holds 11 and 12.
-            if (positionBoolean) {
+            if (isManageType) {
                 validateEmpIds.add(String.valueOf(empPosId));
             }
         }
