@@ -38,7 +38,7 @@ public class CertNumValidator extends HRDataBaseValidator {
 
         // Records whose end date is today or earlier are left out here, so they never get an error
         // from this validator.
-        List<ExtendedDataEntity> extendedDataEntity = Arrays.stream(dataEntities)
+        List<ExtendedDataEntity> checkedDataEntities = Arrays.stream(dataEntities)
                 .filter(
                  x ->
                     null == x.getDataEntity().getDate("enddate")
@@ -46,7 +46,7 @@ public class CertNumValidator extends HRDataBaseValidator {
         ).collect(Collectors.toList());
 
         // Collected into a set, so two records on the same relation cause only one lookup.
-        Set<Long> empposrelIds = extendedDataEntity
+        Set<Long> empposrelIds = checkedDataEntities
                 .stream()
                 .map(x -> x.getDataEntity().getLong("empposrel.id"))
                 .collect(Collectors.toSet());
@@ -85,7 +85,7 @@ public class CertNumValidator extends HRDataBaseValidator {
                 String message = (String)data.get("certDetailMessage");
                 LOG.warn("CertNumValidator##validate inputEmployeeIds ids {},  result: FORBID , certDetailMessage: {}", employeeIds, message);
 
-                extendedDataEntity.forEach(x ->
+                checkedDataEntities.forEach(x ->
                     this.addErrorMessage(x, InsertTalentFileErrorEnum.CERT_FORBIDDEN.getDesc()));
             }
         }
@@ -95,7 +95,7 @@ public class CertNumValidator extends HRDataBaseValidator {
         if (HRCollUtil.isNotEmpty(exceptId)) {
             LOG.warn("CertNumValidator##validate inputEmployeeIds ids {},  result: EXCEPTID , exceptIds: {}", employeeIds, exceptId);
 
-            extendedDataEntity.forEach(x ->
+            checkedDataEntities.forEach(x ->
                     this.addErrorMessage(x, InsertTalentFileErrorEnum.CERT_EXCEPT.getDesc()));
 
         }
