@@ -52,7 +52,7 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
         final List<String> fieldKeys = args.getFieldKeys();
         final MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tdcs_dismissrelation");
         final Map<String, IDataEntityProperty> allFields = dataEntityType.getAllFields();
-        fieldKeys.addAll(new ArrayList(allFields.keySet()));
+        fieldKeys.addAll(allFields.keySet());
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class RelationalRelateOp extends HRDataBaseOp {
         final List<String> fieldKeys = args.getFieldKeys();
         final MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("tdcs_relational");
         final Map<String, IDataEntityProperty> allFields = dataEntityType.getAllFields();
-        fieldKeys.addAll(new ArrayList(allFields.keySet()));
+        fieldKeys.addAll(allFields.keySet());
     }
 
     private static final Log LOG = LogFactory.getLog(RelationalRelateOp.class);
