@@ -100,12 +100,12 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
         }
         final TenureRelDomainService tenureRelDomainService = new TenureRelDomainService();
         // 查询已关联任职的离职关系
-        DynamicObject[] relationalRelateObjs =
+        DynamicObject[] linkedDismissRelations =
                 tenureRelDomainService.loadDismissRelation(new QFilter("empposrel.id", "in", empPosIds));
         // These are ids already attached through the empposrel field; records found here are left
         // untouched by this call.
-        Set<Object> existEmpIds = Arrays.stream(relationalRelateObjs)
-                .map(relationalRelateObj -> relationalRelateObj.getLong("empposrel.id")).collect(Collectors.toSet());
+        Set<Object> existEmpIds = Arrays.stream(linkedDismissRelations)
+                .map(dismissRelationObj -> dismissRelationObj.getLong("empposrel.id")).collect(Collectors.toSet());
         //不存在的任职id
         List<Long> notExistEmpposrelIds = new ArrayList<>(16);
 
@@ -124,11 +124,11 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
 
             // When several relations share one dismissempposrel id, the merge function keeps the
             // first one loaded, so only that record is reused below.
-            Map<Long, DynamicObject> collect = Arrays.stream(dismissRelation)
+            Map<Long, DynamicObject> dismissRelationMap = Arrays.stream(dismissRelation)
                     .collect(Collectors.toMap(value -> value.getLong("dismissempposrel.id"), value -> value,
                             (v1, v2) -> v1));
             Set<Object> existDisIds = Arrays.stream(dismissRelation)
-                    .map(relationalRelateObj -> relationalRelateObj.getLong("dismissempposrel.id"))
+                    .map(dismissRelationObj -> dismissRelationObj.getLong("dismissempposrel.id"))
                     .collect(Collectors.toSet());
             List<DynamicObject> dismissRelationList = new ArrayList<>(16);
             ExternalService externalService = new ExternalService();
@@ -137,11 +137,11 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
             // Example: ids [101, 102, 103], where 101 already has an empposrel link and 102 has a
             // relation whose dismissempposrel is 102. Then 101 is skipped earlier, 102's record
             // gets empposrel and variationtypeid set, and 103 gets a new record.
-            for (Long existEmpposrelId : notExistEmpposrelIds) {
-                if (existDisIds.contains(existEmpposrelId)) {
-                    LOG.info("dismissempposrel:{} is exist", existEmpposrelId);
-                    DynamicObject dynamicObject = collect.get(existEmpposrelId);
-                    dynamicObject.set("empposrel", existEmpposrelId);
+            for (Long empposrelId : notExistEmpposrelIds) {
+                if (existDisIds.contains(empposrelId)) {
+                    LOG.info("dismissempposrel:{} is exist", empposrelId);
+                    DynamicObject dynamicObject = dismissRelationMap.get(empposrelId);
+                    dynamicObject.set("empposrel", empposrelId);
                     dynamicObject.set("variationtypeid", chgEventId);
                     dismissRelationList.add(dynamicObject);
                     continue;
@@ -149,13 +149,13 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
                 // A new record takes its employee from the employment relation fetched through
                 // ExternalService for the same id, and is stamped with the current user as
                 // creator. An id that ExternalService does not return gets no record.
-                if (!empPosOrgRel.containsKey(existEmpposrelId)) {
-                    LOG.info("empposrel:{} is not found", existEmpposrelId);
+                if (!empPosOrgRel.containsKey(empposrelId)) {
+                    LOG.info("empposrel:{} is not found", empposrelId);
                     continue;
                 }
                 final DynamicObject dismissRelationEmptyDy = tenureRelDomainService.getDismissRelationEmptyDy();
-                dismissRelationEmptyDy.set("empposrel", existEmpposrelId);
-                dismissRelationEmptyDy.set("employee", empPosOrgRel.get(existEmpposrelId).get("employee"));
+                dismissRelationEmptyDy.set("empposrel", empposrelId);
+                dismissRelationEmptyDy.set("employee", empPosOrgRel.get(empposrelId).get("employee"));
                 dismissRelationEmptyDy.set("variationtypeid", chgEventId);
                 dismissRelationEmptyDy.set("creator", RequestContext.get().getCurrUserId());
                 dismissRelationList.add(dismissRelationEmptyDy);
@@ -171,24 +171,24 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
     /**
      * 根据离职单生成离职关系
      *
-     * @param dismissrelationIds 离职单id
+     * @param dismissbillIds 离职单id
      * @param e                  参数
      */
-    private void handleDismissrelation(final String dismissrelationIds,
+    private void handleDismissrelation(final String dismissbillIds,
                                        final BeginOperationTransactionArgs e) {
         // Uses the same comma-separated parsing as the employment-relation path, so "5,6" gives
         // bill ids [5, 6].
-        List<Long> dismissrelationIdList = Arrays.stream(dismissrelationIds.split(",")).map(Long::valueOf)
+        List<Long> dismissbillIdList = Arrays.stream(dismissbillIds.split(",")).map(Long::valueOf)
                 .collect(Collectors.toList());
-        if (dismissrelationIdList.isEmpty()) {
-            LOG.info("dismissrelationIdList is null");
+        if (dismissbillIdList.isEmpty()) {
+            LOG.info("dismissbillIdList is null");
             return;
         }
         final TenureRelDomainService tenureRelDomainService = new TenureRelDomainService();
         // 离职单数据
         Map<Long, DynamicObject> dismissBills =
                 tenureRelDomainService.getDismissBills("id,employee,dismisstenure.id,dismisstenure.empposorgrel",
-                        dismissrelationIdList);
+                        dismissbillIdList);
 
         Map<Long, Long> disIdAndEmpposorgrelId = new HashMap<>(16);
         // Maps each loaded bill id to the employment relation id of its dismissal tenure; bills
@@ -197,18 +197,18 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
                 bill.getLong("dismisstenure.empposorgrel.id")));
 
         Set<Long> existEmpPosoreIds = new LinkedHashSet<>(16);
-        Map<Long, Long> dismissBillId = new HashMap<>(16);
+        Map<Long, Long> dismissBillIdByEmpPosId = new HashMap<>(16);
         // Bill ids with no employment relation (not loaded, or loaded with relation id 0) are
-        // skipped. dismissBillId inverts the pairing, so if two bills point to the same relation,
-        // the later bill id wins and that relation id is listed once.
-        for (Long aLong : dismissrelationIdList) {
-            Long empPosorelId = disIdAndEmpposorgrelId.get(aLong);
+        // skipped. dismissBillIdByEmpPosId inverts the pairing, so if two bills point to the same
+        // relation, the later bill id wins and that relation id is listed once.
+        for (Long billId : dismissbillIdList) {
+            Long empPosorelId = disIdAndEmpposorgrelId.get(billId);
             if (empPosorelId == null || empPosorelId == 0L) {
                 LOG.info("empPosorelId is null");
                 continue;
             }
             existEmpPosoreIds.add(empPosorelId);
-            dismissBillId.put(empPosorelId, aLong);
+            dismissBillIdByEmpPosId.put(empPosorelId, billId);
         }
         // 查询离职关系表
         DynamicObject[] dismissRelation =
@@ -228,8 +228,8 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
                 LOG.info("dismissRelationEmptyDy is null");
                 final DynamicObject dismissRelationEmpty = tenureRelDomainService.getDismissRelationEmptyDy();
                 dismissRelationEmpty.set("dismissempposrel", existEmpPosId);
-                dismissRelationEmpty.set("dismissbillid", dismissBillId.get(existEmpPosId));
-                DynamicObject dynamicObject = dismissBills.get(dismissBillId.get(existEmpPosId));
+                dismissRelationEmpty.set("dismissbillid", dismissBillIdByEmpPosId.get(existEmpPosId));
+                DynamicObject dynamicObject = dismissBills.get(dismissBillIdByEmpPosId.get(existEmpPosId));
                 if (!HRObjectUtils.isEmpty(dynamicObject)) {
                     dismissRelationEmpty.set("employee", dynamicObject.get("employee"));
                 }
@@ -240,7 +240,7 @@ public final class DismissRelationRelateOp extends HRDataBaseOp {
             // An existing relation only gets its dismissal fields overwritten; its employee and
             // creator stay as loaded.
             dismissRelationDy.set("dismissempposrel", existEmpPosId);
-            dismissRelationDy.set("dismissbillid", dismissBillId.get(existEmpPosId));
+            dismissRelationDy.set("dismissbillid", dismissBillIdByEmpPosId.get(existEmpPosId));
             results.add(dismissRelationDy);
         }
         if (!results.isEmpty()) {
