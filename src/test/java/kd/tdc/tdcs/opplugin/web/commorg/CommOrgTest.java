@@ -148,8 +148,8 @@ class CommOrgTest extends OperationTestBase {
         DynamicObject other = save(commUser("0", "name", "钱七", "phonenum", "136"));
         save(user);
         DynamicObject group = stored("tdcs_certgroup", "comm", comm);
-        row(group, "certcentry", "ctteeper", user, "userstatus", "1");
-        row(group, "certcentry", "ctteeper", other, "userstatus", "1");
+        row(group, "certcentry", "ctteeper", user, "userstatus", CommUserStatusEnum.EFFECT.getNumber());
+        row(group, "certcentry", "ctteeper", other, "userstatus", CommUserStatusEnum.EFFECT.getNumber());
         save(group);
         DynamicObject otherCommGroup = stored("tdcs_certgroup", "comm", stored("tdcs_commorg"));
         save(row(otherCommGroup, "certcentry", "ctteeper", user, "userstatus", CommUserStatusEnum.EFFECT.getNumber()));
@@ -160,16 +160,16 @@ class CommOrgTest extends OperationTestBase {
         assertEquals(CommUserStatusEnum.EXIT.getNumber(), saved.getString("userstatus"));
         assertEquals(USER_ID, saved.getLong("modifier"));
         assertEquals(CommUserStatusEnum.EXIT.getNumber(), reload(group).getDynamicObjectCollection("certcentry").get(0).getString("userstatus"));
-        assertEquals("1", reload(group).getDynamicObjectCollection("certcentry").get(1).getString("userstatus"));
-        assertEquals("1", reload(otherCommGroup).getDynamicObjectCollection("certcentry").get(0).getString("userstatus"));
+        assertEquals(CommUserStatusEnum.EFFECT.getNumber(), reload(group).getDynamicObjectCollection("certcentry").get(1).getString("userstatus"));
+        assertEquals(CommUserStatusEnum.EFFECT.getNumber(), reload(otherCommGroup).getDynamicObjectCollection("certcentry").get(0).getString("userstatus"));
     }
 
     @Test
     void refusesSecondActiveMemberOfTheSamePersonInOneCommittee() {
         DynamicObject employee = stored("hrpi_employee", "name", "张三");
-        save(role(commUser("1", "employee", employee, "userstatus", "1"), chair, "1", daysFromNow(-5), null));
-        save(role(commUser("0", "name", "李四", "phonenum", "135", "userstatus", "2"), chair, "1", daysFromNow(5), null));
-        save(role(commUser("0", "name", "周八", "phonenum", "134", "userstatus", "3"), chair, "1", daysFromNow(-5), null));
+        save(role(commUser("1", "employee", employee, "userstatus", CommUserStatusEnum.EFFECT.getNumber()), chair, "1", daysFromNow(-5), null));
+        save(role(commUser("0", "name", "李四", "phonenum", "135", "userstatus", CommUserStatusEnum.WAIT_EFFECT.getNumber()), chair, "1", daysFromNow(5), null));
+        save(role(commUser("0", "name", "周八", "phonenum", "134", "userstatus", CommUserStatusEnum.EXIT.getNumber()), chair, "1", daysFromNow(-5), null));
 
         OperationResult sameEmployee = run("save", new CommOrgUserSaveOp(), role(commUser("1", "employee", employee), member, "1", daysFromNow(-1), null));
         OperationResult sameNameAndPhone = run("save", new CommOrgUserSaveOp(), role(commUser("0", "name", "李四", "phonenum", "135"), member, "1", daysFromNow(-1), null));
