@@ -1,5 +1,5 @@
 /*
- * Before a communication-org role is deleted, sets the option variable "checkrefentityids" to
+ * Before a committee-organisation role is deleted, sets the option variable "checkrefentityids" to
  * tdcs_commorguser. This names the entity to check for references, and no validator is added here.
  */
 package kd.tdc.tdcs.opplugin.web.commorg;

@@ -1,5 +1,5 @@
 /*
- * Adds CommOrgSaveValidator to the parent's validators when a communication org is saved, and
+ * Adds CommOrgSaveValidator to the parent's validators when a committee organisation is saved, and
  * changes nothing else.
  */
 package kd.tdc.tdcs.opplugin.web.commorg;

@@ -1,5 +1,5 @@
 /*
- * Saves communication-org users. CommOrgUserSaveValidator is registered first. Before the
+ * Saves committee-organisation members. CommOrgUserSaveValidator is registered first. Before the
  * transaction, fields are derived from the role rows for each user not already marked departed:
  * status, join date and quit date. For employee users, the name, number and country come from the
  * linked employee. A user whose derived quit date has passed is set to exit and removed from the
